@@ -25,8 +25,9 @@ import com.pelvador.framework.connect.PelvadorConnectService;
 import com.pelvador.framework.lssv2.VHV2PusherServiceImpl;
 import com.pelvador.framework.utils.InternalUtils;
 import com.pelvador.framework.utils.SignatureUtil;
-import com.pelvador.logmanager.L;
-import com.pelvador.logmanager.LogInfo;
+import com.pelvador.framework.logger.L;
+import com.pelvador.framework.logger.LogInfo;
+import com.pelvador.framework.logger.LogLevel;
 import com.pelvador.logmanager.LogReporter;
 import com.pelvador.logmanager.VLog;
 import com.pelvador.logmanager.PelvadorDeviceId;
@@ -581,7 +582,7 @@ public class PelvadorBaseSDK {
      * @param level
      */
     @Deprecated
-    public void setLogLevel(L.LogLevel level) {
+    public void setLogLevel(LogLevel level) {
         L.setLogLevel(level);
     }
 

@@ -1,5 +1,7 @@
 package com.pelvador.framework;
 
+import com.pelvador.jni.PelvadorLiveApi;
+
 /**
  * SDK统一初始化入口
  */
@@ -21,6 +23,14 @@ public final class PelvadorSDK extends PelvadorBaseSDK{
             newInstance(mInstance);
         }
         return mInstance;
+    }
+
+    /**
+     * 调试模式，用于输出 NDK层log
+     * @param open
+     */
+    public void nativeLog(boolean open){
+        PelvadorLiveApi.EnableDebug(open);
     }
 
     public class PushConfig {

@@ -21,7 +21,7 @@ import com.pelvador.framework.PelvadorBaseSDK;
 import com.pelvador.framework.utils.GzipUtil;
 import com.pelvador.framework.utils.InternalUtils;
 import com.pelvador.framework.utils.JsonUtil;
-import com.pelvador.logmanager.LogInfo;
+import com.pelvador.framework.logger.LogInfo;
 import com.pelvador.logmanager.LogReporter;
 import com.pelvador.logmanager.VLog;
 import com.pelvador.message.ChatServer;
@@ -121,7 +121,7 @@ public class PelvadorConnectService extends Service{
         mUserId = intent.getStringExtra("third_party_user_id");
         // Values come from the binding intent; hide defaults to false when the extra is absent.
         userInfoStr=intent.getStringExtra("userInfo");
-        hide=intent.getBooleanExtra("hide",false);
+        hide=intent.getBooleanExtra("hint",false);
         // Each bind starts from a clean state: both readiness flags are cleared and existing
         // connections are dropped.
         isInited = false;
