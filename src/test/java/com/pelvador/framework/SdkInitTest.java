@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.util.Base64;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,18 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
     private PelvadorSDK sdk;
-    private final List<String> results = new ArrayList<>();
-    private final PelvadorBaseSDK.InitCallback callback = new PelvadorBaseSDK.InitCallback() {
-        @Override
-        public void onSuccess() {
-            results.add("success");
-        }
-
-        @Override
-        public void onFailure(String msg) {
-            results.add("failure:" + msg);
-        }
-    };
+    private final RecordingCallback results = new RecordingCallback();
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +34,7 @@ public class SdkInitTest {
 
     @Test
     public void initBindsTheMessageServiceAndReportsSuccess() {
-        SdkHost.initBound(sdk, "app1", "user1", callback);
+        SdkHost.initBound(sdk, "app1", "user1", results);
 
         assertEquals("[success]", results.toString());
         assertTrue(sdk.isEnable());
@@ -63,7 +50,7 @@ public class SdkInitTest {
     public void initWithoutStartingTheServiceSucceedsUnbound() {
         Application app = RuntimeEnvironment.getApplication();
         sdk.setStartService(false);
-        sdk.init(app, "app1", "", callback);
+        sdk.init(app, "app1", "", results);
 
         assertEquals("[success]", results.toString());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
