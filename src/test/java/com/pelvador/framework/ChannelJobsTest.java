@@ -52,11 +52,13 @@ public class ChannelJobsTest {
         assertTrue(SdkHost.await(() -> room.messages.size() == 2, 10));
         assertTrue(room.messages.contains(msg(1)) && room.messages.contains(msg(2)));
 
+        host.sdk.setBiz("02", "22", "live", "room");
         assertTrue(host.sdk.leave(room));
         assertNotNull(host.awaitReceived("leave ch_1", "user1"));
-        for (String event : new String[]{"2001", "113500", "113502"}) {
+        for (String event : new String[]{"2001", "113500"}) {
             assertNotNull(event, host.awaitReceived("log {", "\"k\":\"" + event + "\"", "\"app_id\":\"app1\""));
         }
+        assertNotNull(host.awaitReceived("log {", "\"k\":\"113502\"", "\"biz_role\":\"02\"", "\"biz_des02\":\"room\""));
     }
 
     @Test
