@@ -127,6 +127,12 @@ public class LiveApiTest {
         assertTrue(other.StartRecv(url) < 0);
         assertTrue(other.GetRealityBufferTime() < 0);
         assertEquals("token", PelvadorLiveApi.TokenTransition("token"));
+
+        // A destroyed instance is not handed out again: the getters create new ones.
+        push.DestoryVinnyLive();
+        play.DestoryVinnyLive();
+        assertEquals(0, PelvadorLiveApi.getPlayInstance().StartRecv(url));
+        assertEquals(0, PelvadorLiveApi.getPushInstance().StartPublish(url));
     }
 
     @Test
@@ -143,6 +149,12 @@ public class LiveApiTest {
         dispatch.Reset();
 
         assertEquals("[start rtmp://a/live/1 720p, play event 4 rtmp://a/live/1, stop]", delegate.got.toString());
+
+        // After a delete, getInstance gives a new working object.
+        dispatch.DeleteDispatchSwitch();
+        DispatchSwitch again = DispatchSwitch.getInstance();
+        again.SetDelegate(delegate);
+        assertEquals(0, again.Start("480p", "rtmp"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import io.socket.emitter.Emitter;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -59,8 +60,8 @@ public class PelvadorConnectService extends Service {
     private String mChatServerURL;
     private String mMsgToken;
     private Handler mDelivery;
-    private List<IVHService> services = new ArrayList<>();
-    private List<String> channels = new ArrayList<>();
+    private List<IVHService> services = new CopyOnWriteArrayList<>();
+    private List<String> channels = new CopyOnWriteArrayList<>();
     private String mUserId;
     //连接检测标志，重连机制
     private boolean protectFlag = false;
@@ -139,15 +140,17 @@ public class PelvadorConnectService extends Service {
 
     /**
      * Returns early when the URL or token is missing, or when a socket is already connected. This
-     * lets the watchdog call it every cycle.
+     * lets the watchdog call it every cycle. A socket that is not connected is closed before a new
+     * one is made, and an unparsable URL leaves no socket.
      */
-    private void connect2MsgServer(){
+    private synchronized void connect2MsgServer(){
         if(TextUtils.isEmpty(mMsgServerURL) || TextUtils.isEmpty(mMsgToken)){
             return;
         }
         if(mSocket != null && mSocket.connected()){
             return;
         }
+        disConnectMsgServer();
         try {
             IO.Options opt = new IO.Options();
             opt.query = "token="+mMsgToken;
@@ -162,8 +165,10 @@ public class PelvadorConnectService extends Service {
             mSocket = IO.socket(mMsgServerURL,opt);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mSocket.on(Socket.EVENT_CONNECT,connect);
         mSocket.on(Socket.EVENT_CONNECT_ERROR, connect_error);
@@ -174,11 +179,10 @@ public class PelvadorConnectService extends Service {
     }
 
     /**
-     * Only a connected socket is torn down and set to null. A socket that never connected is left
-     * in place.
+     * Tears down the socket, connected or still connecting, and sets it to null.
      */
-    private void disConnectMsgServer(){
-        if(mSocket != null && mSocket.connected()){
+    private synchronized void disConnectMsgServer(){
+        if(mSocket != null){
             mSocket.off(Socket.EVENT_CONNECT, connect);
             mSocket.off(Socket.EVENT_CONNECT_ERROR, connect_error);
             mSocket.off(Socket.EVENT_CONNECT_TIMEOUT, connect_error);
@@ -198,16 +202,18 @@ public class PelvadorConnectService extends Service {
         @Override
         public void call(Object... args) {
             mMsgConnected = true;
-            if(channels.size() > 0){
-                for (int i = 0; i < channels.size(); i++) {
-                    //注册并绑定channel
-                    try {
-                        JSONObject object = new JSONObject();
-                        object.put("channel",channels.get(i)).put("third_party_user_id",mUserId);
-                        mSocket.emit("join",object);
-                        L.i(TAG,"emit:"+object.toString());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+            synchronized (PelvadorConnectService.this) {
+                if(channels.size() > 0 && mSocket != null){
+                    for (int i = 0; i < channels.size(); i++) {
+                        //注册并绑定channel
+                        try {
+                            JSONObject object = new JSONObject();
+                            object.put("channel",channels.get(i)).put("third_party_user_id",mUserId);
+                            mSocket.emit("join",object);
+                            L.i(TAG,"emit:"+object.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -247,7 +253,7 @@ public class PelvadorConnectService extends Service {
      * Each call replaces the current WebSocket. The URL path carries the current channel list,
      * which is why this runs again after every join, leave or user change.
      */
-    private void connect2ChatServer(){
+    private synchronized void connect2ChatServer(){
         if(TextUtils.isEmpty(mChatServerURL)){
             return;
         }
@@ -318,7 +324,7 @@ public class PelvadorConnectService extends Service {
      * Sends a normal close (code 1000), then cancel() drops the connection at once. Setting ws to
      * null makes later calls skip this block.
      */
-    private void disConnectChatServer(){
+    private synchronized void disConnectChatServer(){
         if(ws != null){
             try{
                 ws.close(1000,"closed by user");
@@ -333,7 +339,7 @@ public class PelvadorConnectService extends Service {
      * @param service  业务实例：
      *          该服务须实现 IVHService,并且service 实例请保持唯一，避免重复调用sendMsg()
      */
-    public void join(IVHService service){
+    public synchronized void join(IVHService service){
         // Null services and services with an empty channel are ignored. A service is added only
         // once, and a channel shared by several services is stored once.
         if(service == null)
@@ -348,7 +354,7 @@ public class PelvadorConnectService extends Service {
         try {
             // When the socket is down, the connect listener joins all stored channels, so an
             // explicit emit is only needed while connected.
-            if(!mSocket.connected()){
+            if(mSocket == null || !mSocket.connected()){
                 connect2MsgServer();
             }else{
                 JSONObject object = new JSONObject();
@@ -366,7 +372,7 @@ public class PelvadorConnectService extends Service {
      * Removes the service. Its channel is only unbound, and dropped from the chat URL, when no
      * other registered service still uses it.
      */
-    public void leave(IVHService service){
+    public synchronized void leave(IVHService service){
         if(service == null)
             return;
         if(TextUtils.isEmpty(service.getChannelId()))
@@ -386,12 +392,13 @@ public class PelvadorConnectService extends Service {
                 channels.remove(service.getChannelId());
             //取消绑定 channel
             try {
-                if(!mSocket.connected()){
+                if(mSocket == null || !mSocket.connected()){
                     connect2MsgServer();
                 }
                 JSONObject object = new JSONObject();
                 object.put("channel",service.getChannelId()).put("third_party_user_id",mUserId);
-                mSocket.emit("leave",object);
+                if(mSocket != null)
+                    mSocket.emit("leave",object);
                 L.i(TAG,"service leave:"+service.getChannelId());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -404,17 +411,19 @@ public class PelvadorConnectService extends Service {
      * An empty id falls back to the device name, and an unchanged id returns without emitting
      * anything. Otherwise every stored channel is joined again under the new id.
      */
-    public void setUserId(String userid){
+    public synchronized void setUserId(String userid){
         if(TextUtils.isEmpty(userid))
             userid = Build.DEVICE.toString();
         if(userid.equals(mUserId))
             return;
         mUserId = userid;
-        if(!mSocket.connected()){
+        if(mSocket == null || !mSocket.connected()){
             connect2MsgServer();
         }
         //切换用户绑定channel
         for (String cid:channels) {
+            if(mSocket == null)
+                break;
             try {
                 JSONObject object = new JSONObject();
                 object.put("channel",cid).put("third_party_user_id",mUserId);

@@ -100,6 +100,8 @@ public final class PelvadorSDK {
             }
             return;
         }
+        // An earlier successful init under another app id is unbound first.
+        destory();
         APP_ID = appid;
         mContext = context;
         packageName = SignatureUtil.getPackageName(mContext);
@@ -327,10 +329,12 @@ public final class PelvadorSDK {
 
     /**
      * Only unbinds after a successful init, and clearing mEnable makes a second call do nothing.
+     * mService is cleared, so later calls are refused instead of reaching the unbound service.
      */
     public void destory(){
         if(mEnable){
             mContext.unbindService(mConnection);
+            mService = null;
             mEnable = false;
             L.i(TAG,"SDK destory！");
         }

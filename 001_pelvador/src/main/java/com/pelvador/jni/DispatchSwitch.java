@@ -34,7 +34,8 @@ public class DispatchSwitch {
         void OnDispatchWithUrl(String url);
     }
     /**
-     * Created on the first getInstance call. Every later call returns the same object.
+     * Created on the first getInstance call. Every later call returns the same object, until
+     * DeleteDispatchSwitch, after which the next call creates a new one.
      */
     private static DispatchSwitch mDispatchSwitch = null;
     
@@ -101,6 +102,8 @@ public class DispatchSwitch {
         DeleteDispatchSwitch(index);
         // Reset after the native delete so later calls do not pass the released handle again.
         index = -1;
+        if (mDispatchSwitch == this)
+            mDispatchSwitch = null;
     }
     
     /**

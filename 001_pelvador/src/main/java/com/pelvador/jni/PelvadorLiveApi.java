@@ -216,12 +216,14 @@ public class PelvadorLiveApi {
     private native int PushAACDataTs(byte[] data, int len, int frame_pos, long pts,int index);
 
     /**
-     * After this, getPushInstance and getPlayInstance still return this object, but its index is
-     * -1.
+     * After this, this object's index is -1, and getPushInstance or getPlayInstance creates a new
+     * instance in its place.
      */
     public void DestoryVinnyLive(){
     	 DestoryVinnyLive(index);
     	 index = -1;
+    	 if (pushInstance == this) pushInstance = null;
+    	 if (playInstance == this) playInstance = null;
     }
     
     private native void DestoryVinnyLive(int index);
