@@ -99,6 +99,9 @@ public class ChannelJobsTest {
         assertNotNull(host.awaitReceived("join ch_1", "user3", "\\\"nick\\\":\\\"d\\\""));
         // info for another user is refused
         assertEquals(false, host.sdk.updateUserInfo("{\"third_party_user_id\":\"user9\"}"));
+        // info without an id switches to no one
+        assertEquals(false, host.sdk.setUserInfo("{\"nick\":\"e\"}"));
+        assertEquals("user3", host.sdk.getmUserId());
     }
 
     @Test

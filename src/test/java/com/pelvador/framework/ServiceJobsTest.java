@@ -123,11 +123,14 @@ public class ServiceJobsTest {
         host = new BackendHost(true, null).init("app1", "user1", null);
         host.sdk.destory();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertFalse(host.sdk.isEnable());
+        host.sdk.destory();
 
         host.init("app1", "user1", null);
         assertTrue(host.sdk.isEnable());
         host.sdk.stopService();
         assertFalse(host.sdk.isEnable());
         assertFalse(host.sdk.join(new RecordingService("ch_1", "token1")));
+        assertFalse(host.sdk.updateUserInfo("{\"third_party_user_id\":\"user1\"}"));
     }
 }

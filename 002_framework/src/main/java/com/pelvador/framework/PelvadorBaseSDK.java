@@ -266,12 +266,14 @@ public class PelvadorBaseSDK {
      * 启动消息服务
      */
     public void startService() {
-        // Each call creates a new BaseConnection and overwrites mConnection; BIND_AUTO_CREATE
+        // Each call unbinds the earlier BaseConnection, if any, and binds a new one; BIND_AUTO_CREATE
         // creates the service if needed, and the binder arrives later in BaseConnection.
         Intent intent = new Intent(mContext, PelvadorConnectService.class);
         intent.putExtra("third_party_user_id", mUserId);
         intent.putExtra("userInfo", mUserInfo);
         intent.putExtra("hint", hide);
+        if (mConnection != null)
+            mContext.unbindService(mConnection);
         mConnection = new BaseConnection();
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
@@ -333,9 +335,12 @@ public class PelvadorBaseSDK {
 
         /**
          * The old service is destroyed but the reference is kept, so isEnable stays true and its
-         * service set can be re-joined when the rebind completes.
+         * service set can be re-joined when the rebind completes. A connection that was already
+         * unbound and replaced, or dropped by stopService or destory, starts nothing.
          */
         public void onServiceDisconnected(ComponentName name) {
+            if (this != mConnection)
+                return;
             VLog.e("PelvadorBaseSDK", "消息服务 意外关闭");
             if (mService != null)
                 mService.onDestroy();
@@ -378,10 +383,8 @@ public class PelvadorBaseSDK {
      * @param userId
      */
     public boolean setUserId(String userId, InitCallback callback) {
-        // The log user id, the "2008" event and the callback are applied before validation, even
-        // when the id is empty or no service is bound.
-        LogReporter.getInstance().setUserid(userId);
-        LogReporter.getInstance().onCollection("2008", (JSONObject) null);
+        // The callback is applied before validation, even when the id is empty or no service is
+        // bound.
         setInitCallback(callback);
         if (TextUtils.isEmpty(userId))
             return false;
@@ -389,8 +392,10 @@ public class PelvadorBaseSDK {
             VLog.e("PelvadorBaseSDK", "SDK初始化失败，消息服务将不可用！");
             return false;
         }
-        // Stored only after both checks pass; refreshAtom then keeps mAtom and mIMEI consistent
-        // with the new id.
+        // Stored, with the log user id and the "2008" event, only after both checks pass;
+        // refreshAtom then keeps mAtom and mIMEI consistent with the new id.
+        LogReporter.getInstance().setUserid(userId);
+        LogReporter.getInstance().onCollection("2008", (JSONObject) null);
         this.mUserId = userId;
         refreshAtom();
         mService.setUserId(mUserId);
@@ -432,10 +437,9 @@ public class PelvadorBaseSDK {
         }
         try {
             JSONObject object = new JSONObject(this.mUserInfo);
-            // optString returns "" for a missing key, which differs from any non-empty mUserId and
-            // so takes the account-switch branch.
+            // optString returns "" for a missing key, and info without an id is refused.
             String userId = object.optString("third_party_user_id");
-            if (TextUtils.isEmpty(this.mUserId))
+            if (TextUtils.isEmpty(userId))
                 return false;
             if (!isEnable()) {
                 VLog.e("PelvadorSDK", "SDK初始化失败，消息服务将不可用！");
@@ -473,6 +477,10 @@ public class PelvadorBaseSDK {
     public boolean updateUserInfo(String userInfo, InitCallback callback) {
         // The callback is replaced unconditionally, so passing null clears the earlier one.
         setInitCallback(callback);
+        if (!isEnable()) {
+            VLog.e("PelvadorBaseSDK", "SDK初始化失败，消息服务将不可用！");
+            return false;
+        }
         try {
             JSONObject object = new JSONObject(userInfo);
             String userId = object.optString("third_party_user_id");
@@ -565,10 +573,15 @@ public class PelvadorBaseSDK {
     }
 
     /**
-     * Unbinds without clearing mService or mConnection, so isEnable stays true afterwards.
+     * Unbinds, if bound, and clears mService and mConnection, so isEnable turns false and a second
+     * call unbinds nothing.
      */
     public void destory() {
-        mContext.unbindService(mConnection);
+        if (mConnection != null) {
+            mContext.unbindService(mConnection);
+            mConnection = null;
+        }
+        mService = null;
         VLog.d(TAG, "SDK destory！");
     }
 

@@ -136,7 +136,7 @@ public class PelvadorConnectService extends Service{
     private ProtectTask mProTask;
     private Timer mTimer;
 
-    private void startProtect() {
+    synchronized private void startProtect() {
         stopProtect();
 
         mProTask = new ProtectTask();
@@ -464,9 +464,8 @@ public class PelvadorConnectService extends Service{
             // service.
             String id = getChannelIdWithOutComp(obj.optString("channel"));
             for (IVHService service : services) {
-                // Matching uses contains, not equality: the service's channel id only has to
-                // include the id from the message.
-                if (TextUtils.isEmpty(id) || service.getChannelId().contains(id)) {
+                // The service's channel id must equal the id from the message.
+                if (TextUtils.isEmpty(id) || service.getChannelId().equals(id)) {
                     service.onMessage(message);
                 }
             }
@@ -966,6 +965,13 @@ public class PelvadorConnectService extends Service{
         stopProtect();
         isInited = false;
         isFirstJoinChannel = false;
+        // No retry runs after destruction: pending ones are dropped, and without the first
+        // channel and its token a failed request in flight posts none.
+        firstJoinChannelID = "";
+        firstJoinAccessToken = "";
+        if(null != mDelivery){
+            mDelivery.removeCallbacksAndMessages(null);
+        }
         if(null != mChatServerV2){
             mChatServerV2.destory();
         }
@@ -1079,6 +1085,7 @@ public class PelvadorConnectService extends Service{
                         isInited = false;
                     }
                 } else {
+                    response.close();
                     isInited = false;
                 }
             }
@@ -1114,6 +1121,7 @@ public class PelvadorConnectService extends Service{
                         isFirstJoinChannel = false;
                     }
                 } else {
+                    response.close();
                     isFirstJoinChannel = false;
                 }
             }
@@ -1141,6 +1149,8 @@ public class PelvadorConnectService extends Service{
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
