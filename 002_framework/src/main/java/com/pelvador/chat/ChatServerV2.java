@@ -6,7 +6,6 @@ import com.pelvador.stub.im.IMClient;
  * 基于 IM SDK 的群聊连接：初始化、登录、加入每个群，群文本消息经 onMsg 返回，每一步都经回调通知
  */
 public class ChatServerV2 extends ConnectServerV2 {
-    private static final String TAG = "ChatServerV2";
     private volatile IMClient mClient;
 
     public void connect(final VHChatServerV2Def.ConnectConfigInfo config) {

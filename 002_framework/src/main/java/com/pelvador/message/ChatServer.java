@@ -14,7 +14,6 @@ import okhttp3.WebSocketListener;
  * 聊天 WebSocket 连接，地址的路径中带有已加入的 channel
  */
 public class ChatServer extends ConnectServer {
-    private static final String TAG = "ChatServer";
     // 超时为 0 即不超时，长连接空闲时不会被断开
     private final OkHttpClient mClient = new OkHttpClient.Builder()
             .connectTimeout(0, TimeUnit.MILLISECONDS)

@@ -12,7 +12,6 @@ import org.json.JSONObject;
  * socket.io 消息连接：token 作为 query 参数，"join"/"leave" 绑定与解绑 channel，"msg" 为推送的消息
  */
 public class MessageServer extends ConnectServer {
-    private static final String TAG = "MessageServer";
     private volatile Socket mSocket;
     private String mToken = "";
 
