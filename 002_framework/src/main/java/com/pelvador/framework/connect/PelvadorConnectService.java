@@ -19,7 +19,6 @@ import com.pelvador.chat.VHChatServerV2Def;
 import com.pelvador.framework.VHAPI;
 import com.pelvador.framework.PelvadorBaseSDK;
 import com.pelvador.framework.utils.GzipUtil;
-import com.pelvador.framework.utils.InternalUtils;
 import com.pelvador.framework.utils.JsonUtil;
 import com.pelvador.framework.logger.LogInfo;
 import com.pelvador.logmanager.LogReporter;
@@ -203,7 +202,7 @@ public class PelvadorConnectService extends Service{
     }
 
     @Deprecated
-    private void reConnectForUpdaeUserInfo() {
+    private void reConnectForUpdateUserInfo() {
         if (mMsgServer.getState() == ConnectServer.State.STATE_DISCONNECT) {
             connect2MsgServer();
         } else {
@@ -392,14 +391,14 @@ public class PelvadorConnectService extends Service{
         String id = "";
 
         if (channels.size() > 0) {
-            for (String channnel : channels) {
+            for (String channel : channels) {
                 if (mCompChannels.size() > 0) {
-                    String comp_channel = "comp_" + channnel;
+                    String comp_channel = "comp_" + channel;
                     if (mCompChannels.contains(comp_channel)) {
-                        channnel = comp_channel;
+                        channel = comp_channel;
                     }
                 }
-                id += "/" + channnel;
+                id += "/" + channel;
             }
         }
 
@@ -407,13 +406,12 @@ public class PelvadorConnectService extends Service{
         // mCompChannels, the result is H/ws/ch_1/comp_ch_2?_=<current
         // millis>&tag=0&time=&eventid=. Channels appear in insertion order, as CopyOnWriteArraySet
         // keeps it.
-        String url = mChatServerURL + "/ws" + id + "?_=" +
+        return mChatServerURL + "/ws" + id + "?_=" +
                 System.currentTimeMillis() + "&tag=0&time=&eventid=";
-        return url;
     }
 
 
-    private void paramMsgEncodeMessage(JSONObject obj) {
+    private void parseMsgEncodeMessage(JSONObject obj) {
         try {
             boolean isEncodingText = true;
             String encoding = obj.optString("comp_alg");
@@ -436,7 +434,6 @@ public class PelvadorConnectService extends Service{
                     //接收消息，做处理
                     JSONArray msgString = messages.getJSONArray(i);
                     if (msgString.length() >= 2) {
-                        String channelId = msgString.getString(0);
                         String jsonContentString = msgString.getString(1);
                         disPatchMsg(jsonContentString);
 
@@ -679,9 +676,6 @@ public class PelvadorConnectService extends Service{
                                 .put("context",userInfoStr);
                         mMsgServer.leave(obj);
 
-                        if (!mIsUsedChatV1) {
-                            int seqId = InternalUtils.randomInt(50, 100);
-                        }
                         VLog.d(TAG, "service leave:" +  service.getChannelId());
                         makeMSGReport("113502",service.getChannelId());
                     } catch (JSONException e) {
@@ -755,7 +749,7 @@ public class PelvadorConnectService extends Service{
         }
     };
 
-    private void paramJsonData(String msg){
+    private void parseJsonData(String msg){
         try {
             JSONArray messages = new JSONArray(msg);
             for (int i = 0; i < messages.length(); i++) {
@@ -768,7 +762,6 @@ public class PelvadorConnectService extends Service{
                 }else if(o instanceof JSONArray){
                     JSONArray msgString = (JSONArray) o;
                     if (msgString.length() >= 2) {
-                        String channelId = msgString.getString(0);
                         String jsonContentString = msgString.getString(1);
                         disPatchMsg(jsonContentString);
                     }
@@ -802,11 +795,10 @@ public class PelvadorConnectService extends Service{
             // element is ignored, and the payload goes through object handling so it can be
             // decoded. Arrays of any other length are treated as a list of messages.
             if (messages.length() == 2) {
-                String channelId = messages.getString(0);
                 String jsonContentString = messages.getString(1);
                 processJsonMessage(jsonContentString);
             }else {
-                paramJsonData(msg);
+                parseJsonData(msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -832,7 +824,6 @@ public class PelvadorConnectService extends Service{
             String encoding;
             String messageContent;
             String messageOriginalContent;
-            String message;
             // comp_alg "n" means content is plain JSON text. Any other value means content is
             // Base64 of gzip-compressed UTF-8 JSON. A "text" object without comp_alg causes the
             // whole original message recMsg to be dispatched unchanged.
@@ -848,9 +839,7 @@ public class PelvadorConnectService extends Service{
                     if (isEncodingText) {
                         messageOriginalContent = new String(GzipUtil.unCompress(Base64.decode(messageContent, Base64.DEFAULT)), "UTF-8");
                     }
-                    message = messageOriginalContent;
-
-                    paramJsonData(message);
+                    parseJsonData(messageOriginalContent);
                 }
 
             } else {
@@ -1022,11 +1011,11 @@ public class PelvadorConnectService extends Service{
     private void attemptInit(final String accessToken) {
         attemptInit(null,accessToken);
     }
-    private IInitSDKRunnable mInitSDKRunnable = new IInitSDKRunnable();
-    private IJoinChannelIdRunnable mJoinChannelIdRunnable = new IJoinChannelIdRunnable();
-    private IUpdateUserIdRunnable mUpdateUserIdRunnable = new IUpdateUserIdRunnable();
-    private IReconnectTXIm mReconnectTXIM = new IReconnectTXIm();
-    private class IInitSDKRunnable implements Runnable{
+    private InitSDKRunnable mInitSDKRunnable = new InitSDKRunnable();
+    private JoinChannelIdRunnable mJoinChannelIdRunnable = new JoinChannelIdRunnable();
+    private UpdateUserIdRunnable mUpdateUserIdRunnable = new UpdateUserIdRunnable();
+    private ReconnectTXIm mReconnectTXIM = new ReconnectTXIm();
+    private class InitSDKRunnable implements Runnable{
         @Override
         public void run() {
             // Retried only with an active network; otherwise the chain stops.
@@ -1035,7 +1024,7 @@ public class PelvadorConnectService extends Service{
             }
         }
     }
-    private class IJoinChannelIdRunnable implements Runnable{
+    private class JoinChannelIdRunnable implements Runnable{
         @Override
         public void run() {
             if(checkConnect()){
@@ -1043,7 +1032,7 @@ public class PelvadorConnectService extends Service{
             }
         }
     }
-    private class IUpdateUserIdRunnable implements Runnable{
+    private class UpdateUserIdRunnable implements Runnable{
         @Override
         public void run() {
             if(checkConnect()){
@@ -1051,7 +1040,7 @@ public class PelvadorConnectService extends Service{
             }
         }
     }
-    private class IReconnectTXIm implements Runnable{
+    private class ReconnectTXIm implements Runnable{
         @Override
         public void run() {
             // Connects with whatever config the last successful join stored.
@@ -1178,7 +1167,7 @@ public class PelvadorConnectService extends Service{
                         PelvadorBaseSDK.getInstance().documentMaxSize = obj.optInt("maxSize");
                     }
                     JSONObject log = data.optJSONObject("log_info");
-                    getLogInfo(log);
+                    fillLogInfo(log);
                     // 获取美颜配置信息
                     JSONObject beautyConfig = data.optJSONObject("beauty_config");
                     mBeautifyConfig = beautyConfig;
@@ -1338,7 +1327,7 @@ public class PelvadorConnectService extends Service{
     /**
      * 根据Account处理信息补齐至LogInfo
      */
-    private void getLogInfo(JSONObject log){
+    private void fillLogInfo(JSONObject log){
         LogInfo logInfo = LogInfo.getInstance();
         if (log != null) {
             // Log statics are set only when the response carries log_info.
