@@ -301,11 +301,11 @@ public class PelvadorBaseSDK {
 
     private class BaseConnection implements ServiceConnection {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            PelvadorConnectService.ConnectBinder mBinder = null;
+            PelvadorConnectService.ConnectBinder binder = null;
             try {
                 // If the binder is of another type, onFailure is called and mService keeps its
                 // previous value.
-                mBinder = (PelvadorConnectService.ConnectBinder) service;
+                binder = (PelvadorConnectService.ConnectBinder) service;
             } catch (Exception e) {
                 if (null != initCallback) {
                     initCallback.onFailure(e.getMessage());
@@ -319,7 +319,7 @@ public class PelvadorBaseSDK {
             if (mService != null) {
                 set = mService.getServices();
             }
-            mService = mBinder.getService();
+            mService = binder.getService();
             mService.setInitCallback(initCallback);
             if (null != initCallback) {
                 initCallback.onSuccess();
@@ -327,8 +327,7 @@ public class PelvadorBaseSDK {
             if (set != null && !set.isEmpty()) {
                 Iterator<IVHService> iterator = set.iterator();
                 while (iterator.hasNext()) {
-                    IVHService service2 = iterator.next();
-                    join(service2);
+                    join(iterator.next());
                 }
             }
         }
@@ -395,7 +394,7 @@ public class PelvadorBaseSDK {
         // Stored, with the log user id and the "2008" event, only after both checks pass;
         // refreshAtom then keeps mAtom and mIMEI consistent with the new id.
         LogReporter.getInstance().setUserid(userId);
-        LogReporter.getInstance().onCollection("2008", (JSONObject) null);
+        LogReporter.getInstance().onCollection("2008", null);
         this.mUserId = userId;
         refreshAtom();
         mService.setUserId(mUserId);
@@ -454,7 +453,7 @@ public class PelvadorBaseSDK {
                 this.mUserId = userId;
                 refreshAtom();
                 LogReporter.getInstance().setUserid(userId);
-                LogReporter.getInstance().onCollection("2008", (JSONObject) null);
+                LogReporter.getInstance().onCollection("2008", null);
                 mService.setUserInfo(userInfo);
             }
         } catch (JSONException e) {
@@ -550,8 +549,8 @@ public class PelvadorBaseSDK {
     }
 
     @SuppressLint("MissingPermission")
-    private String getIMEI(Context mContext) {
-        return PelvadorDeviceId.getPelvadorDeviceId(mContext);
+    private String getIMEI(Context context) {
+        return PelvadorDeviceId.getPelvadorDeviceId(context);
     }
 
     private void refreshAtom() {
@@ -561,11 +560,11 @@ public class PelvadorBaseSDK {
 
     protected String getAtom() {
         // Brand and manufacturer are joined with two spaces and fill the dt slot.
-        String mPhone = android.os.Build.BRAND + "  "
+        String phone = android.os.Build.BRAND + "  "
                 + android.os.Build.MANUFACTURER;
-        String mNetType = "";
+        String netType = "";
         mIMEI = getIMEI(mContext);
-        String atom = String.format(atomFormat, mVersion, mPhone, 5, mUserId, mNetType, mIMEI);
+        String atom = String.format(atomFormat, mVersion, phone, 5, mUserId, netType, mIMEI);
         VLog.d(TAG, "atom:" + atom);
         // NO_WRAP keeps the encoded descriptor on one line without line breaks; the bytes use the
         // platform default charset.
