@@ -259,7 +259,7 @@ public class PelvadorConnectService extends Service {
         disConnectChatServer();
         // A zero timeout means no timeout in OkHttp, so an idle long-lived socket is not dropped
         // for inactivity.
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(0, TimeUnit.MILLISECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .writeTimeout(0, TimeUnit.MILLISECONDS)
@@ -268,7 +268,7 @@ public class PelvadorConnectService extends Service {
         if(TextUtils.isEmpty(url))
             return;
         Request wsRequest = new Request.Builder().url(url).build();
-        ws = mOkHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
+        ws = okHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
@@ -315,7 +315,7 @@ public class PelvadorConnectService extends Service {
         });
         // Work already enqueued, including this WebSocket's connect, still runs. The client's
         // executor takes no new work after this.
-        mOkHttpClient.dispatcher().executorService().shutdown();
+        okHttpClient.dispatcher().executorService().shutdown();
 
     }
 
@@ -412,7 +412,7 @@ public class PelvadorConnectService extends Service {
      */
     public synchronized void setUserId(String userid){
         if(TextUtils.isEmpty(userid))
-            userid = Build.DEVICE.toString();
+            userid = Build.DEVICE;
         if(userid.equals(mUserId))
             return;
         mUserId = userid;
@@ -442,8 +442,8 @@ public class PelvadorConnectService extends Service {
     private String getChatURL(){
         String id = "";
         if(channels.size()>0){
-            for (String channnel:channels) {
-                id=id+"/"+channnel;
+            for (String channel:channels) {
+                id=id+"/"+channel;
             }
         }
         if(mChatServerURL.startsWith("https")){
@@ -451,7 +451,7 @@ public class PelvadorConnectService extends Service {
         }else if(mChatServerURL.startsWith("http")){
             mChatServerURL.replace("http","ws");
         }
-        String url = mChatServerURL+"/ws"+id+"?_="+(System.currentTimeMillis())+"&tag="+0+"&time=&eventid=";
+        String url = mChatServerURL+"/ws"+id+"?_="+System.currentTimeMillis()+"&tag="+0+"&time=&eventid=";
         L.e(TAG,"URL:"+url);
         return url;
     }

@@ -23,7 +23,7 @@ public class DispatchSwitch {
         
         int GetBufferTimeSec();
         
-        void OnStartWithUrl(String url, String parma);
+        void OnStartWithUrl(String url, String param);
         
         void OnStopPlay();
         
@@ -179,8 +179,8 @@ public class DispatchSwitch {
         
         private int _value;
         
-        private PelvaDorDispatchSwitchModel(int implVaule) {
-            this._value = implVaule;
+        private PelvaDorDispatchSwitchModel(int implValue) {
+            this._value = implValue;
         }
         
         /**

@@ -67,8 +67,8 @@ public class PelvadorLiveApi {
 
         private int _value;
         
-        private LiveCreateType(int implVaule) {
-            this._value = implVaule;
+        private LiveCreateType(int implValue) {
+            this._value = implValue;
         }
         
         public int getValue() {

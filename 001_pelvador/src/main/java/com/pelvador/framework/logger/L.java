@@ -64,7 +64,7 @@ public final class L {
      */
     public static void innerLog(String tag,String msg)
     {
-        if(VHAPI.getMode() == true)
+        if(VHAPI.getMode())
         Log.e(tag,msg);
     }
 }
