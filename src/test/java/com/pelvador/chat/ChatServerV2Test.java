@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: group chat over the IM SDK. */
+/** Group chat over the IM SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerV2Test {
     private final List<String> events = new CopyOnWriteArrayList<>();

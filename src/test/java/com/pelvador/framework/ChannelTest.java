@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5, and the events of job 10, against the backend stand-in. */
+/** Join and leave, payload unpacking, user and context changes, and the hide flag, with their log events, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelJobsTest {
+public class ChannelTest {
     private BackendHost host;
     private final RecordingService room = new RecordingService("ch_1", "token1");
 

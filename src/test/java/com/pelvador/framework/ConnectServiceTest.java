@@ -19,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 8, 9 (through the service), 10's uploadDocLog and 11, against the backend stand-in. */
+/** Beauty and LSS v2 init, failed answers, group chat through the service, the doc log, and stopService and destory, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ConnectServiceTest {
     private BackendHost host;
     private final RecordingCallback results = new RecordingCallback();
     private final IVHBeautifyInitListener beautyListener = new IVHBeautifyInitListener() {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: init, its three forms, and the setStartService(false) path. */
+/** Init, its three forms, and the setStartService(false) path. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
     private PelvadorSDK sdk;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: sendMsg reaches the registered services by channel. */
+/** sendMsg reaches the registered services by channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMsgTest {
     private PelvadorSDK sdk;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the engine's static pixel conversions, on small frames worked out by hand. */
+/** The engine's static pixel conversions, on small frames worked out by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
 

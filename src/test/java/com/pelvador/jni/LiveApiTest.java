@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: publish and play through the engine, DispatchSwitch, and nativeLog. */
+/** Publish and play through the engine, DispatchSwitch, and nativeLog. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveApiTest {
 
@@ -62,8 +62,8 @@ public class LiveApiTest {
         }
 
         @Override
-        public void OnStartWithUrl(String url, String parma) {
-            got.add("start " + url + " " + parma);
+        public void OnStartWithUrl(String url, String param) {
+            got.add("start " + url + " " + param);
         }
 
         @Override

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 10: the log gates and the LogInfo record. */
+/** The log gates and the LogInfo record. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

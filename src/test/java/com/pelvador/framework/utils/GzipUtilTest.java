@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 12: GzipUtil compress and unCompress. */
+/** GzipUtil compress and unCompress. */
 public class GzipUtilTest {
 
     @Test
