@@ -62,8 +62,8 @@ public class PelvadorBaseSDK {
     public String mDocHost="";
     public String mLogHost = "https://dc.log-service.example/login";
     /**
-     * getAtom fills the six %s slots in order: version, brand plus manufacturer, the int 5, user
-     * id, an empty string and the device id.
+     * getAtom fills the six %s slots in order: version, brand plus manufacturer, the platform
+     * LogInfo.PLANTFORM (5), user id, an empty string and the device id.
      */
     private static final String atomFormat = "cv=%s&dt=%s&pf=%s&uid=%s&cn=%s&imei=%s";
 
@@ -564,7 +564,7 @@ public class PelvadorBaseSDK {
                 + android.os.Build.MANUFACTURER;
         String netType = "";
         mIMEI = getIMEI(mContext);
-        String atom = String.format(atomFormat, mVersion, phone, 5, mUserId, netType, mIMEI);
+        String atom = String.format(atomFormat, mVersion, phone, LogInfo.PLANTFORM, mUserId, netType, mIMEI);
         VLog.d(TAG, "atom:" + atom);
         // NO_WRAP keeps the encoded descriptor on one line without line breaks; the bytes use the
         // platform default charset.

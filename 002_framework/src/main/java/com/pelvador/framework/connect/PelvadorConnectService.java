@@ -1331,7 +1331,7 @@ public class PelvadorConnectService extends Service{
         LogInfo logInfo = LogInfo.getInstance();
         if (log != null) {
             // Log statics are set only when the response carries log_info.
-            logInfo.initStaticData(PelvadorBaseSDK.getInstance().getAPP_ID(), PelvadorBaseSDK.getInstance().mIMEI, PelvadorBaseSDK.getInstance().mLogHost, 5, 1);
+            logInfo.initStaticData(PelvadorBaseSDK.getInstance().getAPP_ID(), PelvadorBaseSDK.getInstance().mIMEI, PelvadorBaseSDK.getInstance().mLogHost, LogInfo.PLANTFORM, LogInfo.UNIT_PAAS);
             logInfo.initBaseData(log);
         }
     }
